@@ -1,0 +1,12 @@
+package expo.modules.cellclassifier
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the KType of non-null Int for argument type lookup.
+ */
+internal object AsyncFunctionWithPromise23ArgType : () -> KType {
+  override fun invoke(): KType =
+    typeOf<Int>()
+}

@@ -1,0 +1,15 @@
+package expo.modules.gridocr
+
+/**
+ * Grid geometry bundled with its diagnostics and evidence.
+ */
+data class PinPinDouNumberGridResult(
+  val originX: Double,
+  val originY: Double,
+  val cellW: Double,
+  val cellH: Double,
+  val cols: Int,
+  val rows: Int,
+  val diagnostics: PinPinDouNumberGridDiagnostics,
+  val evidence: PinPinDouNumberGridEvidence,
+)

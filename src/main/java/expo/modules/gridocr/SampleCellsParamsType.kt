@@ -1,0 +1,11 @@
+package expo.modules.gridocr
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the full KType at runtime via typeOf, keeping generic information.
+ */
+object SampleCellsParamsType : () -> KType {
+  override fun invoke(): KType = typeOf<ExpoGridOcrModule.SampleCellsParams>()
+}

@@ -1,0 +1,9 @@
+package expo.modules.nativegridcanvas
+
+internal object AntsStrokeScaleSetter : Function2<NativeGridCanvasView, Double, Unit> {
+  override fun invoke(view: NativeGridCanvasView, value: Double) {
+    // The prop's Double is narrowed to Float, which drops extra precision.
+    view.setAntsStrokeScale(value.toFloat())
+    view.requestRenderUpdate()
+  }
+}

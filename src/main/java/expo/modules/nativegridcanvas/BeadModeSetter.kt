@@ -1,0 +1,11 @@
+package expo.modules.nativegridcanvas
+
+/**
+ * The flag is stored first, then the view is asked to redraw.
+ */
+internal object BeadModeSetter : Function2<NativeGridCanvasView, Boolean, Unit> {
+  override fun invoke(view: NativeGridCanvasView, value: Boolean) {
+    view.setBeadMode(value)
+    view.requestRenderUpdate()
+  }
+}

@@ -1,0 +1,9 @@
+package expo.modules.nativegridcanvas
+
+internal object GuideIntervalSetter : Function2<NativeGridCanvasView, Int, Unit> {
+  override fun invoke(view: NativeGridCanvasView, value: Int) {
+    // The interval is stored as given; this setter applies no range check.
+    view.setGuideInterval(value)
+    view.requestRenderUpdate()
+  }
+}

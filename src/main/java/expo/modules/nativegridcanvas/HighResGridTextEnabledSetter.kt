@@ -1,0 +1,9 @@
+package expo.modules.nativegridcanvas
+
+internal object HighResGridTextEnabledSetter : (NativeGridCanvasView, Boolean) -> Unit {
+    override fun invoke(view: NativeGridCanvasView, value: Boolean) {
+        view.setHighResGridTextEnabled(value)
+        // A redraw is requested only after the new flag is stored.
+        view.requestRenderUpdate()
+    }
+}

@@ -1,0 +1,12 @@
+package expo.modules.nativegridcanvas
+
+import kotlin.jvm.internal.Lambda
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Declared as an object, so callers share one instance instead of allocating.
+ */
+object IntType6 : Lambda<KType>(0), () -> KType {
+  override fun invoke(): KType = typeOf<Int>()
+}

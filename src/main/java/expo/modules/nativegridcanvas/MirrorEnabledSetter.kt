@@ -1,0 +1,9 @@
+package expo.modules.nativegridcanvas
+
+internal object MirrorEnabledSetter : (NativeGridCanvasView, Boolean) -> Unit {
+    override fun invoke(view: NativeGridCanvasView, value: Boolean) {
+        view.setMirrorEnabled(value)
+        // The render request comes after the mirror flag is stored.
+        view.requestRenderUpdate()
+    }
+}

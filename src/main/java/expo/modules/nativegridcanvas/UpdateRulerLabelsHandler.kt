@@ -1,0 +1,20 @@
+package expo.modules.nativegridcanvas
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Updates the ruler labels.
+ * Converts List<Int> from JS to IntArray.
+ */
+class UpdateRulerLabelsHandler : Lambda<Unit>(1), (Array<out Any?>) -> Unit {
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(args: Array<out Any?>) {
+    val xLabels = args[0] as List<Int>
+    val yLabels = args[1] as List<Int>
+    // Both lists are converted independently, so the x and y label arrays may differ in length.
+    GridDataStore.updateRulerLabels(
+      xLabels.toIntArray(),
+      yLabels.toIntArray()
+    )
+  }
+}
