@@ -25,6 +25,7 @@ class BuildLiveStatusModule : Module() {
           )
         }
       }
+      is BuildLiveStatusEvent.SessionEnded -> Unit
     }
   }
 
@@ -57,7 +58,7 @@ class BuildLiveStatusModule : Module() {
       }
 
       Function("openOverlaySettings") {
-        val context = appContext.reactContext ?: return@Function
+        val context = appContext.reactContext ?: return@Function null
         // NEW_TASK is required when starting an activity from a non-Activity context.
         val intent = Intent(
           Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

@@ -36,7 +36,7 @@ object BuildLiveStatusNotifier {
       }
     }
 
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java) ?: return
     // From Android 8, a notification posted to a channel that does not exist is not shown, so the
     // channel is created before notify.
     ensureChannel(manager)
@@ -44,7 +44,7 @@ object BuildLiveStatusNotifier {
   }
 
   fun cancel(context: Context) {
-    context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+    context.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
   }
 
   /**
@@ -132,16 +132,19 @@ object BuildLiveStatusNotifier {
     // From API 36, this sets a status chip text capped at 12 characters and asks for promotion to
     // an ongoing notification.
     if (Build.VERSION.SDK_INT >= 36) {
-      val shortText = listOf(
+      val shortText = listOfNotNull(
         display.current?.codes?.firstOrNull()?.code,
         display.current?.count?.toString()
       )
         .joinToString(" ")
         .take(12)
-      builder.setShortCriticalText(shortText)
+      // Both members are API 36; this build compiles against SDK 35, so they are reached by name.
+      runCatching {
+        Notification.Builder::class.java.getMethod("setShortCriticalText", String::class.java).invoke(builder, shortText)
+      }
       builder.addExtras(
         Bundle().apply {
-          putBoolean(Notification.EXTRA_REQUEST_PROMOTED_ONGOING, true)
+          putBoolean("android.requestPromotedOngoing", true)
         }
       )
     }

@@ -25,7 +25,7 @@ class CellClassifierModule : Module() {
     }
 
     Function("isLowEndDevice") {
-      CellClassifierJni.isLowEndDevice()
+      LowMemoryOrOldSdkCheck2()(emptyArray())
     }
 
     Function("supportsKnownCodesMask") {
@@ -63,20 +63,20 @@ class CellClassifierModule : Module() {
       }
     }
 
-    // chunkSize arrives as Double because JS numbers cross the bridge as doubles.
-    AsyncFunction("completeActivation") { wrapKeyB64: String, wrappedModelB64: String, sha256Hex: String, inputNodeName: String, outputNodeName: String, chunkSize: Double, promise: Promise ->
+    // expiresAtMs arrives as Double because JS numbers cross the bridge as doubles.
+    AsyncFunction("completeActivation") { modelId: String, version: String, serverPublicKeyDer: String, wrappedB64: String, ivB64: String, expiresAtMs: Double, promise: Promise ->
       try {
         val ctx = appContext.reactContext
           ?: throw Exception("React context not available")
         promise.resolve(
           ModelActivation.completeActivation(
             ctx,
-            wrapKeyB64,
-            wrappedModelB64,
-            sha256Hex,
-            inputNodeName,
-            outputNodeName,
-            chunkSize,
+            modelId,
+            version,
+            serverPublicKeyDer,
+            wrappedB64,
+            ivB64,
+            expiresAtMs,
           )
         )
       } catch (e: Exception) {
@@ -85,64 +85,32 @@ class CellClassifierModule : Module() {
     }
 
     AsyncFunction("runInference") {
-      inputNodeName: String,
-      outputNodeName: String,
-      imageBase64: String,
-      activeModelName: String,
-      kernelVersionJs: String?,
-      selectedModelPath: String?,
-      selectedExtraModelPath: String?,
+      imageUri: String,
+      geometryJson: String,
+      modelPath: String?,
+      labelsJson: String,
+      knownCodesJson: String?,
+      ocrFusionConfigJson: String?,
+      inferenceConfigJson: String?,
       promise: Promise,
     ->
       // 推論は専用スレッドで実行し、JS スレッドをブロックしない。
       thread(name = "CellClassifier-Inference") {
-        // The context is read inside the worker thread, so it can already be gone when the thread
-        // runs. Inference then rejects with CONTEXT_LOST, while the extract functions resolve
-        // null.
-        val ctx = appContext.reactContext
-        if (ctx == null) {
-          promise.reject("CONTEXT_LOST", "React context is unavailable", null)
-        } else {
-          // This is called from the inference thread, and each fraction is sent to JS as an event.
-          val progressFn: (Double) -> Unit = { fraction ->
-            sendEvent("onInferenceProgress", mapOf("fraction" to fraction))
-          }
-          promise.resolve(
-            CellClassifierJni.runInferenceWithOrt(
-              activeModelName,
-              selectedModelPath,
-              selectedExtraModelPath,
-              inputNodeName,
-              outputNodeName,
-              imageBase64,
-              kernelVersionJs,
-              progressFn,
-            )
-          )
-        }
+        RunInference(
+          this@CellClassifierModule, imageUri, geometryJson, modelPath, labelsJson, knownCodesJson,
+          ocrFusionConfigJson, inferenceConfigJson, promise, this@CellClassifierModule,
+        )()
       }
     }
 
     AsyncFunction("getBundledModelPath") { promise: Promise ->
       // 同梱モデルの展開はディスク I/O を伴うため専用スレッドで行う。
-      thread(name = "CellClassifier-BundledExtract") {
-        val ctx = appContext.reactContext
-        if (ctx == null) {
-          promise.resolve(null)
-        } else {
-          promise.resolve(extractBundledModel(ctx))
-        }
-      }
+      thread(name = "CellClassifier-BundledExtract") { BundledModelPathTask(this@CellClassifierModule, promise)() }
     }
 
     AsyncFunction("getBundledExtraModelPath") { modelId: String, promise: Promise ->
       thread(name = "CellClassifier-ExtraExtract") {
-        val ctx = appContext.reactContext
-        if (ctx == null) {
-          promise.resolve(null)
-        } else {
-          promise.resolve(extractBundledExtraModel(ctx, modelId))
-        }
+        BundledExtraModelPathTask(this@CellClassifierModule, promise, modelId)()
       }
     }
 
@@ -151,62 +119,29 @@ class CellClassifierModule : Module() {
     Function("supportsGridCropModelPath") { true }
 
     AsyncFunction("runGridCropInferenceWithModel") {
-      pixels: DoubleArray,
-      width: Int,
-      height: Int,
+      tensor: DoubleArray,
+      cols: Int,
+      rows: Int,
       modelPath: String,
       promise: Promise,
     ->
       thread(name = "GridCrop-DynamicInference") {
-        val ctx = appContext.reactContext
-        if (ctx == null) {
-          promise.reject("CONTEXT_LOST", "React context is unavailable", null)
-        } else {
-          val progressFn: (Double) -> Unit = { fraction ->
-            sendEvent("onInferenceProgress", mapOf("fraction" to fraction))
-          }
-          promise.resolve(
-            CellClassifierJni.runGridCropInferenceWithModel(
-              pixels,
-              width,
-              height,
-              modelPath,
-              progressFn,
-            )
-          )
-        }
+        DynamicGridCropTask(this@CellClassifierModule, tensor, cols, rows, modelPath, promise)()
       }
     }
 
     AsyncFunction("runGridCropInference") {
-      pixels: DoubleArray,
-      width: Int,
-      height: Int,
+      tensor: DoubleArray,
+      cols: Int,
+      rows: Int,
       promise: Promise,
     ->
-      thread(name = "GridCrop-Inference") {
-        val ctx = appContext.reactContext
-        if (ctx == null) {
-          promise.reject("CONTEXT_LOST", "React context is unavailable", null)
-        } else {
-          val progressFn: (Double) -> Unit = { fraction ->
-            sendEvent("onInferenceProgress", mapOf("fraction" to fraction))
-          }
-          promise.resolve(
-            CellClassifierJni.runGridCropInferenceWithOrt(
-              pixels,
-              width,
-              height,
-              progressFn,
-            )
-          )
-        }
-      }
+      thread(name = "GridCrop-Inference") { GridCropTask(this@CellClassifierModule, tensor, cols, rows, promise)() }
     }
   }
 
   // 同梱の暗号化モデルを cacheDir に展開し、その絶対パスを返す。
-  private fun extractBundledModel(ctx: android.content.Context): String? {
+  internal fun extractBundledModel(ctx: android.content.Context): String? {
     // R.raw リソースから直接バイナリを読み取る。
     val resId = ctx.resources.getIdentifier(BUNDLED_MODEL_RES_NAME, "raw", ctx.packageName)
     // getIdentifier returns 0 when the raw resource is absent, and the caller then gets null.
@@ -239,7 +174,7 @@ class CellClassifierModule : Module() {
   }
 
   // 追加モデルの展開。現時点では BeadAtlas-V10 のみサポート。
-  private fun extractBundledExtraModel(ctx: android.content.Context, modelId: String): String? {
+  internal fun extractBundledExtraModel(ctx: android.content.Context, modelId: String): String? {
     if (modelId != "BeadAtlas-V10") {
       Log.w(TAG, "getBundledExtraModelPath: unknown modelId $modelId")
       return null

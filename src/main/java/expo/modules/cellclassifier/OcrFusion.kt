@@ -1,8 +1,9 @@
 package expo.modules.cellclassifier
 
-import C7.b_2
-import E7.a_2
 import android.graphics.Bitmap
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
@@ -61,12 +62,12 @@ object OcrFusion {
         if (!config.enabled || rows <= 0 || cols <= 0) return null
 
         // ML Kit TextRecognizer(每次调用后 close)。
-        val recognizer = b_2.a(a_2.d)
-        val inputImage = A7.a_2.a(fineBitmap, 0)
+        val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+        val inputImage = InputImage.fromBitmap(fineBitmap, 0)
 
         val result = try {
             // runBlocking 把 ML Kit 异步转同步。
-            runBlocking { recognizer.n(inputImage).await() }
+            runBlocking { recognizer.process(inputImage).await() }
         } catch (e: Exception) {
             android.util.Log.w("OcrFusion", "MLKit recognize failed: ${e.message}")
             return null
@@ -80,12 +81,12 @@ object OcrFusion {
         if (imgW <= 0 || imgH <= 0) return null
 
         val subtokens = ArrayList<OcrSubtoken>()
-        for (block in result.a()) {
-            for (line in block.d()) {
-                for (element in line.d()) {
-                    val text = element.e().uppercase().trim()
+        for (block in result.textBlocks) {
+            for (line in block.lines) {
+                for (element in line.elements) {
+                    val text = element.text.uppercase().trim()
                     if (text.isEmpty()) continue
-                    val box = element.a() ?: continue
+                    val box = element.boundingBox ?: continue
                     val x = box.left.toDouble()
                     val y = box.top.toDouble()
                     val w = box.width().toDouble()
@@ -183,9 +184,9 @@ object OcrFusion {
             updatedCells.add(
                 cell.copy(
                     code = ocrCode,
-                    conf = 0.95f,
+                    confidence = 0.95f,
                     source = "ocr",
-                    origCode = cell.code
+                    cnnCode = cell.code
                 )
             )
         }

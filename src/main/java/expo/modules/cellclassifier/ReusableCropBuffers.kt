@@ -9,7 +9,7 @@ import android.graphics.Rect
  * All buffers are sized once for a size × size square, so every crop must be drawn at that size.
  * After recycle() the bitmap can no longer be used.
  */
-private class ReusableCropBuffers(val size: Int) {
+internal class ReusableCropBuffers(val size: Int) {
     val reusableBitmap: Bitmap
 
     init {

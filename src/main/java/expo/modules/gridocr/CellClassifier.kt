@@ -256,7 +256,7 @@ object CellClassifier {
                 val dC = chroma - sqrt(e.a * e.a + e.b * e.b)
                 val dH2 = dA * dA + dB * dB - dC * dC
                 val dH = if (dH2 > 0.0) sqrt(dH2) else 0.0
-                val tL = l - e.l
+                val tL = l - e.L
                 val tC = dC / (0.045 * chroma + 1.0)
                 val tH = dH / (0.015 * chroma + 1.0)
                 val d = sqrt(tL * tL + tC * tC + tH * tH)

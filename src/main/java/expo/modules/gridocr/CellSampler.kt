@@ -1,12 +1,13 @@
 package expo.modules.gridocr
 
-import L8.Rgb
-
 import android.graphics.Bitmap
 
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+
+/** An RGB colour as (r, g, b), each 0..255. */
+typealias Rgb = Triple<Int, Int, Int>
 
 object CellSampler {
 

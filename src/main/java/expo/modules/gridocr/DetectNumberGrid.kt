@@ -10,4 +10,4 @@ internal suspend fun detectNumberGrid(
   params: ExpoGridOcrModule.NumberGridParams,
   tolerance: Double,
   pipeline: PinPinDouNumberGridPipeline,
-): Any? = PinPinDouNumberGrid.detect(working, params.strict, tolerance, pipeline)
+): PinPinDouNumberGridResult = PinPinDouNumberGrid.detect(working, params.strict, tolerance, pipeline)

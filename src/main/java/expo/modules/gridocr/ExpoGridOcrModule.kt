@@ -43,7 +43,7 @@ class ExpoGridOcrModule : Module() {
    * Maps requestId to job, only for detectNumberGrid and recognizeNumberAxis. Entries are removed
    * when the job completes.
    */
-  private val numberGridJobs = ConcurrentHashMap<String, Job>()
+  internal val numberGridJobs = ConcurrentHashMap<String, Job>()
 
   override fun definition() = ModuleDefinition {
     Name("ExpoGridOcr")
@@ -75,7 +75,7 @@ class ExpoGridOcrModule : Module() {
       // The job starts lazily so it can be registered under its requestId first. On a duplicate id
       // it is cancelled before its body ever runs, so this handler rejects the promise and nothing
       // else settles it.
-      val job = scope.launch(start = CoroutineStart.LAZY) { runNumberGrid(ctx, params, promise) }
+      val job = scope.launch(start = CoroutineStart.LAZY) { numberGridJob(ctx, params, promise) }
       // An empty requestId skips tracking, so that job cannot be reached by cancelNumberGrid.
       if (params.requestId.isNotEmpty()) {
         // putIfAbsent is atomic, so two concurrent calls with one id cannot both register. The
@@ -99,7 +99,7 @@ class ExpoGridOcrModule : Module() {
         return@AsyncFunction
       }
 
-      val job = scope.launch(start = CoroutineStart.LAZY) { runNumberAxis(ctx, params, promise) }
+      val job = scope.launch(start = CoroutineStart.LAZY) { numberAxisJob(ctx, params, promise) }
       if (params.requestId.isNotEmpty()) {
         if (numberGridJobs.putIfAbsent(params.requestId, job) != null) {
           job.cancel()
@@ -119,7 +119,7 @@ class ExpoGridOcrModule : Module() {
       }
       // Warp, classify, OCR-region and sampling jobs are not registered, so they cannot be
       // cancelled by id.
-      scope.launch { runPerspectiveWarp(ctx, params, promise) }
+      scope.launch { warpPerspective(ctx, params, promise) }
     }
 
     AsyncFunction("classifyCells") { params: ClassifyCellsParams, promise: Promise ->
@@ -128,7 +128,7 @@ class ExpoGridOcrModule : Module() {
         promise.reject("internal", "react context missing", null)
         return@AsyncFunction
       }
-      scope.launch { runClassify(ctx, params, promise) }
+      scope.launch { classifyCells(ctx, params, promise) }
     }
 
     AsyncFunction("ocrRegions") { params: OcrRegionsParams, promise: Promise ->
@@ -137,7 +137,7 @@ class ExpoGridOcrModule : Module() {
         promise.reject("internal", "react context missing", null)
         return@AsyncFunction
       }
-      scope.launch { runOcrRegions(ctx, params, promise) }
+      scope.launch { ocrRegions(ctx, params, promise) }
     }
 
     AsyncFunction("sampleCells") { params: SampleCellsParams, promise: Promise ->
@@ -146,13 +146,13 @@ class ExpoGridOcrModule : Module() {
         promise.reject("internal", "react context missing", null)
         return@AsyncFunction
       }
-      scope.launch { runSampleCells(ctx, params, promise) }
+      scope.launch { sampleCells(ctx, params, promise) }
     }
   }
 
   // ---------- detectNumberGrid ----------
 
-  private suspend fun runNumberGrid(ctx: Context, params: NumberGridParams, promise: Promise) {
+  internal suspend fun runNumberGrid(ctx: Context, params: NumberGridParams, promise: Promise) {
     if (params.imageUri.isEmpty()) { promise.reject("invalid_input", "imageUri required", null); return }
 
     val rawBitmap = try {
@@ -176,7 +176,7 @@ class ExpoGridOcrModule : Module() {
       val cellTol = if (params.cellAspectTol > 0) params.cellAspectTol.coerceAtMost(1.0) else 0.20
       val pipeline = resolvedPipeline(params.pipeline)
       val evidenceOptions = resolvedEvidence(params.apiVersion, params.evidence)
-      val detect = suspend { PinPinDouNumberGridDetector.detect(bitmap, params, cellTol, pipeline) }
+      val detect = suspend { detectNumberGrid(bitmap, params, cellTol, pipeline) }
       // Clamped to 0..60000 ms, and 0 or any negative value means no timeout. Expiry throws
       // TimeoutCancellationException, which is caught below.
       val timeoutMs = params.timeoutMs.coerceIn(0, 60_000)
@@ -379,7 +379,7 @@ class ExpoGridOcrModule : Module() {
     )
   }
 
-  private suspend fun runNumberAxis(
+  internal suspend fun runNumberAxis(
       ctx: Context,
       params: NumberAxisParams,
       promise: Promise,
@@ -425,7 +425,7 @@ class ExpoGridOcrModule : Module() {
     // The timer starts after loading, so totalMs excludes image decode.
     val started = System.currentTimeMillis()
     try {
-      val recognize = suspend { PinPinDouNumberGridDetector.recognizeProjectedAxis(bitmap, crop, params.axis, pipeline) }
+      val recognize = suspend { recognizeNumberAxis(bitmap, crop, params, pipeline) }
       val timeoutMs = params.timeoutMs.coerceIn(0, 60_000)
       val result = if (timeoutMs > 0) {
         withTimeout(timeoutMs.toLong()) { recognize() }
@@ -452,7 +452,7 @@ class ExpoGridOcrModule : Module() {
 
   // ---------- ocrRegions ----------
 
-  private suspend fun runOcrRegions(ctx: Context, params: OcrRegionsParams, promise: Promise) {
+  internal suspend fun runOcrRegions(ctx: Context, params: OcrRegionsParams, promise: Promise) {
     if (params.imageUri.isEmpty()) { promise.reject("invalid_input", "imageUri required", null); return }
     if (params.rects.isEmpty()) { promise.reject("invalid_input", "rects required (empty)", null); return }
 
@@ -521,7 +521,7 @@ class ExpoGridOcrModule : Module() {
    * then clipped to the image. Any failure yields an empty entry with the same keys instead of
    * rejecting the whole call.
    */
-  private suspend fun ocrOneRegion(
+  internal suspend fun ocrOneRegion(
     workingBitmap: Bitmap,
     index: Int,
     rect: RectInput,
@@ -604,7 +604,7 @@ class ExpoGridOcrModule : Module() {
 
   // ---------- classifyCells ----------
 
-  private suspend fun runClassify(ctx: Context, params: ClassifyCellsParams, promise: Promise) {
+  internal suspend fun runClassify(ctx: Context, params: ClassifyCellsParams, promise: Promise) {
     if (params.imageUri.isEmpty()) { promise.reject("invalid_input", "imageUri required", null); return }
     if (params.rows <= 0 || params.cols <= 0) { promise.reject("invalid_input", "rows/cols must be > 0", null); return }
     if (params.cellSize <= 0) { promise.reject("invalid_input", "cellSize must be > 0", null); return }
@@ -629,14 +629,14 @@ class ExpoGridOcrModule : Module() {
 
     try {
       val result = CellClassifier.classify(
-        bitmap = bitmap,
+        workingBitmap = bitmap,
         cellSize = params.cellSize,
         anchorX = params.anchorX,
         anchorY = params.anchorY,
         rows = params.rows,
         cols = params.cols,
         tokens = emptyList(),
-        palette = palette,
+        paletteEntries = palette,
       )
       Log.d(
         TAG,
@@ -686,7 +686,7 @@ class ExpoGridOcrModule : Module() {
 
   // ---------- warpPerspective ----------
 
-  private suspend fun runPerspectiveWarp(ctx: Context, params: PerspectiveWarpParams, promise: Promise) {
+  internal suspend fun runPerspectiveWarp(ctx: Context, params: PerspectiveWarpParams, promise: Promise) {
     if (params.imageUri.isEmpty()) {
       promise.reject("invalid_input", "imageUri required", null)
       return
@@ -779,7 +779,7 @@ class ExpoGridOcrModule : Module() {
 
   // ---------- sampleCells ----------
 
-  private suspend fun runSampleCells(ctx: Context, params: SampleCellsParams, promise: Promise) {
+  internal suspend fun runSampleCells(ctx: Context, params: SampleCellsParams, promise: Promise) {
     if (params.imageUri.isEmpty()) {
       promise.reject("invalid_input", "imageUri required", null)
       return

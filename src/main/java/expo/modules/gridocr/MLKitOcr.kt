@@ -96,7 +96,7 @@ object MLKitOcr {
                             y = box.top.toDouble() * scale,
                             w = box.width().toDouble() * scale,
                             h = box.height().toDouble() * scale,
-                            confidence = element.confidence.toDouble(),
+                            conf = element.confidence.toDouble(),
                         ),
                     )
                 }

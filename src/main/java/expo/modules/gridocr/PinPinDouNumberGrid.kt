@@ -20,7 +20,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * 数字题统一 numberGrid 探测：左侧条 y-axis OCR → 顶部条 x-axis OCR → 拟合。
  */
-object PinPinDouNumberGrid {
+internal object PinPinDouNumberGrid {
   const val DEFAULT_CELL_ASPECT_TOLERANCE = 0.2
 
   /**
@@ -173,11 +173,11 @@ object PinPinDouNumberGrid {
       matches = roundMatches
       rounds.add(
         PinPinDouFitRound(
-          index = roundIndex,
+          round = roundIndex,
           tolerance = tolerance,
           origin = origin,
           cell = cell,
-          supportPointCount = floatIndexes.size,
+          inlierCount = floatIndexes.size,
         )
       )
     }
@@ -201,7 +201,7 @@ object PinPinDouNumberGrid {
       cell = cell,
       peakIndex = maxIndex,
       supportCount = inliers.size,
-      residualRMS = rms,
+      rms = rms,
       maxAbsResidual = inliers.maxOfOrNull { abs(it.residual) } ?: 0.0,
       rounds = rounds,
       inliers = inliers,
@@ -323,8 +323,8 @@ object PinPinDouNumberGrid {
                     value = value,
                     cx = bounds.centerX().toDouble(),
                     cy = bounds.centerY().toDouble(),
-                    confidence = element.confidence,
-                    bounds = bounds,
+                    confidence = element.confidence.toDouble(),
+                    bbox = bounds,
                     chunkIndex = chunkIndex,
                     true,
                     null,
@@ -405,29 +405,29 @@ object PinPinDouNumberGrid {
     val totalMs = max(0L, System.currentTimeMillis() - xStartedAt - xMs)
     val elapsedMs = System.currentTimeMillis() - detectionStartedAt
     return PinPinDouNumberGridResult(
-      xGridLineX = xFit.origin,
-      yGridLineY = yFit.origin,
-      xCell = xFit.cell,
-      yCell = yFit.cell,
-      xPeakNumber = xFit.peakIndex,
-      yPeakNumber = yFit.peakIndex,
+      originX = xFit.origin,
+      originY = yFit.origin,
+      cellW = xFit.cell,
+      cellH = yFit.cell,
+      cols = xFit.peakIndex,
+      rows = yFit.peakIndex,
       diagnostics = PinPinDouNumberGridDiagnostics(
-        xSupportCount = xFit.supportCount,
-        ySupportCount = yFit.supportCount,
-        xKeptCount = xBanded.size,
-        yKeptCount = yBanded.size,
-        cellAspectError = cellAspectError,
-        relaxedAspectAccepted = false,
-        yMs = yMs,
-        xMs = xMs,
-        pipelineMs = totalMs,
-        elapsedMs = elapsedMs,
+        xInliers = xFit.supportCount,
+        yInliers = yFit.supportCount,
+        xHits = xBanded.size,
+        yHits = yBanded.size,
+        cellAspectDiff = cellAspectError,
+        guardTriggered = false,
+        yOcrMs = yMs,
+        xOcrMs = xMs,
+        fitMs = totalMs,
+        totalMs = elapsedMs,
       ),
       evidence = PinPinDouNumberGridEvidence(
-        xAxis = PinPinDouAxisEvidence(xHits, xBanded, xFit),
-        yAxis = PinPinDouAxisEvidence(yHits, yBanded, yFit),
+        x = PinPinDouAxisEvidence(xHits, xBanded, xFit),
+        y = PinPinDouAxisEvidence(yHits, yBanded, yFit),
         pipeline = pipeline,
-        timings = yTimings + xTimings,
+        chunkTimingsMs = yTimings + xTimings,
       ),
     )
   }

@@ -3,7 +3,7 @@ package expo.modules.gridocr
 /**
  * Groups the x and y axis evidence with the pipeline settings that produced them.
  */
-data class PinPinDouNumberGridEvidence(
+internal data class PinPinDouNumberGridEvidence(
   val x: PinPinDouAxisEvidence,
   val y: PinPinDouAxisEvidence,
   val pipeline: PinPinDouNumberGridPipeline,

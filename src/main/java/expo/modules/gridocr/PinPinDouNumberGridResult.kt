@@ -3,7 +3,7 @@ package expo.modules.gridocr
 /**
  * Grid geometry bundled with its diagnostics and evidence.
  */
-data class PinPinDouNumberGridResult(
+internal data class PinPinDouNumberGridResult(
   val originX: Double,
   val originY: Double,
   val cellW: Double,

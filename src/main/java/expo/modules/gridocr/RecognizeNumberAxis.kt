@@ -11,4 +11,4 @@ internal suspend fun recognizeNumberAxis(
   roi: RectF,
   params: ExpoGridOcrModule.NumberAxisParams,
   pipeline: PinPinDouNumberGridPipeline,
-): Any? = PinPinDouNumberGrid.recognizeAxis(working, roi, params.axis == "x", pipeline)
+): Pair<List<PinPinDouNumberPosition>, List<Long>> = PinPinDouNumberGrid.recognizeAxis(working, roi, params.axis == "x", pipeline)

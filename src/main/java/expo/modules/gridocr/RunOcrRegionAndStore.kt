@@ -16,7 +16,7 @@ internal suspend fun runOcrRegionAndStore(
   upscaleTo: Int,
   ocrMaxLongSide: Int,
   lock: Any,
-  regionResults: Array<MutableMap<String, Any>>,
+  regionResults: Array<Map<String, Any?>?>,
 ) {
   // OCR runs outside the lock so regions proceed concurrently.
   val map = module.ocrOneRegion(

@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.runOcrRegions(
   upscaleTo: Int,
   ocrMaxLongSide: Int,
   lock: Any,
-  regionResults: Array<MutableMap<String, Any>>,
+  regionResults: Array<Map<String, Any?>?>,
 ): List<Unit> = params.rects
   .mapIndexed { idx, rect ->
     async(dispatcher) {

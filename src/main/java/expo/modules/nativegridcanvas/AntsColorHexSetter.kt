@@ -3,7 +3,7 @@ package expo.modules.nativegridcanvas
 internal object AntsColorHexSetter : Function2<NativeGridCanvasView, String, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: String) {
     // The hex string is passed as received; this setter does no validation.
-    view.setAntsColorHex(value)
+    view.antsColorHex = value
     view.requestRenderUpdate()
   }
 }

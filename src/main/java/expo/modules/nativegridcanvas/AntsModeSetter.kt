@@ -3,7 +3,7 @@ package expo.modules.nativegridcanvas
 internal object AntsModeSetter : Function2<NativeGridCanvasView, String, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: String) {
     // The mode string is stored as received, and then a redraw is requested.
-    view.setAntsMode(value)
+    view.antsMode = value
     view.requestRenderUpdate()
   }
 }

@@ -5,7 +5,7 @@ package expo.modules.nativegridcanvas
  */
 internal object BeadModeSetter : Function2<NativeGridCanvasView, Boolean, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: Boolean) {
-    view.setBeadMode(value)
+    view.beadMode = value
     view.requestRenderUpdate()
   }
 }

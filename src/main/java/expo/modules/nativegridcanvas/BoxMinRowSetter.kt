@@ -3,8 +3,8 @@ package expo.modules.nativegridcanvas
 internal object BoxMinRowSetter : (NativeGridCanvasView, Int) -> Unit {
     override fun invoke(view: NativeGridCanvasView, value: Int) {
         // While isBoxInteracting is set, this value is dropped, not queued.
-        if (view.isBoxInteracting) return
-        view.setBoxMinRow(value)
+        if (view.isBoxInteracting()) return
+        view.boxMinRow = value
         view.requestRenderUpdate()
     }
 }

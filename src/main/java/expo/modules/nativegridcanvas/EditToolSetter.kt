@@ -3,6 +3,6 @@ package expo.modules.nativegridcanvas
 internal object EditToolSetter : (NativeGridCanvasView, String) -> Unit {
     override fun invoke(view: NativeGridCanvasView, value: String) {
         // This setter requests no render update and no image reload.
-        view.setEditTool(value)
+        view.editTool = value
     }
 }

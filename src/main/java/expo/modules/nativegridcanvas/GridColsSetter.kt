@@ -5,7 +5,7 @@ package expo.modules.nativegridcanvas
  */
 internal object GridColsSetter : Function2<NativeGridCanvasView, Int, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: Int) {
-    view.setGridCols(value)
+    view.gridCols = value
     view.requestRenderUpdate()
   }
 }

@@ -1,6 +1,7 @@
 package expo.modules.nativegridcanvas
 
 import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
 import kotlin.concurrent.write
 
 /**
@@ -158,6 +159,9 @@ object GridDataStore {
      * Plain fields are guarded by this lock. Only the flags and versions are volatile.
      */
     private val lock = ReentrantReadWriteLock()
+
+    /** Runs [block] under the read lock, so everything it reads belongs to one write. */
+    fun <T> read(block: (GridDataStore) -> T): T = lock.read { block(this) }
 
     // ── Thread-safe writers ─────────────────────────────────────────────────
 

@@ -5,7 +5,7 @@ package expo.modules.nativegridcanvas
  */
 internal object GridRowsSetter : Function2<NativeGridCanvasView, Int, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: Int) {
-    view.setGridRows(value)
+    view.gridRows = value
     view.requestRenderUpdate()
   }
 }

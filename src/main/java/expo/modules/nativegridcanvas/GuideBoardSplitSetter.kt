@@ -6,7 +6,7 @@ internal object GuideBoardSplitSetter : Function2<NativeGridCanvasView, Boolean,
   override fun invoke(view: NativeGridCanvasView, value: Boolean) {
     // The log reads the old value before the setter overwrites it.
     Log.d("NativeGridCanvas", "prop guideBoardSplit: ${view.guideBoardSplit}→$value")
-    view.setGuideBoardSplit(value)
+    view.guideBoardSplit = value
     view.requestRenderUpdate()
     view.bounceBack()
   }

@@ -3,7 +3,7 @@ package expo.modules.nativegridcanvas
 internal object GuideDashWidthSetter : (NativeGridCanvasView, Double) -> Unit {
     override fun invoke(view: NativeGridCanvasView, value: Double) {
         // The Double prop narrows to Float; a render update follows the store.
-        view.setGuideDashWidth(value.toFloat())
+        view.guideDashWidth = value.toFloat()
         view.requestRenderUpdate()
     }
 }

@@ -5,7 +5,7 @@ package expo.modules.nativegridcanvas
  */
 internal object HasBuildPlanSetter : Function2<NativeGridCanvasView, Boolean, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: Boolean) {
-    view.setHasBuildPlan(value)
+    view.hasBuildPlan = value
     view.requestRenderUpdate()
   }
 }

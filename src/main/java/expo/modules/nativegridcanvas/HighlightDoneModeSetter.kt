@@ -5,7 +5,7 @@ package expo.modules.nativegridcanvas
  */
 internal object HighlightDoneModeSetter : Function2<NativeGridCanvasView, String, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: String) {
-    view.setHighlightDoneMode(value)
+    view.highlightDoneMode = value
     view.requestRenderUpdate()
   }
 }

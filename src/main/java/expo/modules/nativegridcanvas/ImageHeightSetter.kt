@@ -2,7 +2,7 @@ package expo.modules.nativegridcanvas
 
 internal object ImageHeightSetter : (NativeGridCanvasView, Double) -> Unit {
     override fun invoke(view: NativeGridCanvasView, value: Double) {
-        view.setImageHeight(value.toFloat())
+        view.imageHeight = value.toFloat()
         // Height changes only redraw; no image reload is scheduled here.
         view.requestRenderUpdate()
     }

@@ -5,7 +5,7 @@ package expo.modules.nativegridcanvas
  */
 internal object MarkDoneSetter : Function2<NativeGridCanvasView, Boolean, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: Boolean) {
-    view.setMarkDone(value)
+    view.markDone = value
     view.requestRenderUpdate()
   }
 }

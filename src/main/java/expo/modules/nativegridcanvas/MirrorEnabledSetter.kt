@@ -2,7 +2,7 @@ package expo.modules.nativegridcanvas
 
 internal object MirrorEnabledSetter : (NativeGridCanvasView, Boolean) -> Unit {
     override fun invoke(view: NativeGridCanvasView, value: Boolean) {
-        view.setMirrorEnabled(value)
+        view.mirrorEnabled = value
         // The render request comes after the mirror flag is stored.
         view.requestRenderUpdate()
     }

@@ -24,7 +24,7 @@ import android.view.ScaleGestureDetector
 import android.view.ViewConfiguration
 import android.widget.LinearLayout
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import java.net.URL
 import kotlin.math.floor
@@ -266,16 +266,16 @@ class NativeGridCanvasView(
     private val longPressRunnable = Runnable { fireLongPressDrag() }
 
     // --- Events ---
-    private val onCellPress by MapEventDispatcher()
+    private val onCellPress by EventDispatcher()
     /**
      * Sent once, on the first layout that has a non-zero size.
      */
-    private val onReady by MapEventDispatcher()
-    private val onPaintStrokeStart by MapEventDispatcher()
-    private val onPaintStrokeEnd by MapEventDispatcher()
-    private val onBoxSelectChange by MapEventDispatcher()
-    private val onSelectionDrop by MapEventDispatcher()
-    private val onTextRenderDiagnostic by MapEventDispatcher()
+    private val onReady by EventDispatcher()
+    private val onPaintStrokeStart by EventDispatcher()
+    private val onPaintStrokeEnd by EventDispatcher()
+    private val onBoxSelectChange by EventDispatcher()
+    private val onSelectionDrop by EventDispatcher()
+    private val onTextRenderDiagnostic by EventDispatcher()
 
     private var didEmitReady = false
     /**

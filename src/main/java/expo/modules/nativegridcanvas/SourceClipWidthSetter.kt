@@ -2,7 +2,7 @@ package expo.modules.nativegridcanvas
 
 internal object SourceClipWidthSetter : (NativeGridCanvasView, Double) -> Unit {
     override fun invoke(view: NativeGridCanvasView, value: Double) {
-        view.setSourceClipWidth(value.toFloat())
+        view.sourceClipWidth = value.toFloat()
         // A new clip width schedules an image reload, not a redraw.
         view.scheduleImageReload()
     }

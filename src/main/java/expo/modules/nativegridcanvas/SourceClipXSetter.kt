@@ -2,7 +2,7 @@ package expo.modules.nativegridcanvas
 
 internal object SourceClipXSetter : (NativeGridCanvasView, Double) -> Unit {
     override fun invoke(view: NativeGridCanvasView, value: Double) {
-        view.setSourceClipX(value.toFloat())
+        view.sourceClipX = value.toFloat()
         // Clip X changes the source region, so the image reloads.
         view.scheduleImageReload()
     }

@@ -5,7 +5,7 @@ package expo.modules.nativegridcanvas
  * [rowStart, rowEnd) × [colStart, colEnd) in grid cells; texture is
  * (colEnd-colStart)*cellPx wide, (rowEnd-rowStart)*cellPx tall, one byte per pixel.
  */
-private data class TextRasterWindow(
+internal data class TextRasterWindow(
   val rowStart: Int,
   val rowEnd: Int,
   val colStart: Int,

@@ -3,6 +3,6 @@ package expo.modules.nativegridcanvas
 internal object ZoomLockedSetter : Function2<NativeGridCanvasView, Boolean, Unit> {
   override fun invoke(view: NativeGridCanvasView, value: Boolean) {
     // Unlike the other setters, this one does not request a render update.
-    view.setZoomLocked(value)
+    view.zoomLocked = value
   }
 }
