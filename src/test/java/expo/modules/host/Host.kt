@@ -73,8 +73,11 @@ class Host(private val out: (String) -> Unit = ::println) {
   }
 
   fun idle() {
-    shadowOf(Looper.getMainLooper()).idle()
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idle()
     runStartedServices()
+    // One frame, so that view traversals run and release the messages queued behind them.
+    advance(16)
   }
 
   /** Lets [ms] of main-thread time pass: posted work and frames due by then run. */
@@ -123,6 +126,8 @@ class Host(private val out: (String) -> Unit = ::println) {
   /** The OS's part for startService/startForegroundService: one instance per service, then commands. */
   fun runStartedServices() {
     val shadowApp = shadowOf(app)
+    // A service that stopped itself is destroyed; the next start makes a new one.
+    services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
     while (true) {
       val intent = shadowApp.nextStartedService ?: break
       val component = intent.component ?: continue
@@ -130,11 +135,18 @@ class Host(private val out: (String) -> Unit = ::println) {
       val cls = Class.forName(component.className) as Class<Service>
       val controller = services.getOrPut(component) { Robolectric.buildService(cls, intent).create() }
       controller.withIntent(intent).startCommand(0, 1)
-      if (shadowOf(controller.get()).isStoppedBySelf) services.remove(component)?.destroy()
     }
   }
 
   fun service(cls: Class<out Service>): Service? = services[ComponentName(app, cls)]?.get()
+
+  /** The app going away: modules get OnDestroy and running services are destroyed. */
+  fun close() {
+    appContext.onDestroy()
+    services.values.forEach { it.destroy() }
+    services.clear()
+    idle()
+  }
 
   fun createView(module: String, width: Int, height: Int, props: Map<String, Any?>): View {
     val view = appContext.createView(module, activity)

@@ -16,6 +16,6 @@ class HostExample {
   @Test
   fun run() {
     val calls = System.getProperty("calls")?.takeIf { !it.startsWith("\${") } ?: "calls.json"
-    Host().runCallsFile(File(calls))
+    Host().apply { runCallsFile(File(calls)) }.close()
   }
 }
