@@ -9,6 +9,7 @@ import android.content.Intent
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -183,9 +184,10 @@ class Host(private val out: (String) -> Unit = ::println) {
   }
 
   /** A key press delivered to the activity window's callback; true when something consumed it. */
-  fun key(code: Int, action: Int = KeyEvent.ACTION_DOWN, repeat: Int = 0, deviceId: Int = 0): Boolean {
+  fun key(code: Int, action: Int = KeyEvent.ACTION_DOWN, repeat: Int = 0, device: InputDevice? = null): Boolean {
     val now = SystemClock.uptimeMillis()
-    val event = KeyEvent(now, now, action, code, repeat, 0, deviceId, 0)
+    val event = KeyEvent(now, now, action, code, repeat, 0, device?.id ?: 0, 0)
+    device?.let { shadowOf(event).setDevice(it) }
     val consumed = activity.window.callback.dispatchKeyEvent(event)
     idle()
     return consumed
