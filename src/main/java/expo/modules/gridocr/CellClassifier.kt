@@ -317,7 +317,9 @@ object CellClassifier {
         }
         // 无 palette 结果时 min 记为 0
         if (minDeltaE == Double.POSITIVE_INFINITY) minDeltaE = 0.0
-        val avgDeltaE = if (paletteHit > 0) sumDeltaE / paletteHit else 0.0
+        // The average is over the palette results the sum holds, not over paletteHit.
+        val paletteDeltaCount = allResults.count { it.source == "palette" }
+        val avgDeltaE = if (paletteDeltaCount > 0) sumDeltaE / paletteDeltaCount else 0.0
 
         val total = rows * cols
         // If rows or cols is 0, total is 0 and these percentages print NaN.

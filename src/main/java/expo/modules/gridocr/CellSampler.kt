@@ -66,8 +66,8 @@ object CellSampler {
             // are skipped.
             val x0 = max(0, rawX.roundToInt())
             val y0 = max(0, rawY.roundToInt())
-            val x1 = min(imageWidth - 1, x0 + halfSize - 1)
-            val y1 = min(imageHeight - 1, y0 + halfSize - 1)
+            val x1 = min(imageWidth - 1, rawX.roundToInt() + halfSize - 1)
+            val y1 = min(imageHeight - 1, rawY.roundToInt() + halfSize - 1)
             if (x0 > x1 || y0 > y1) continue
             for (py in y0..y1) {
                 val row = py * imageWidth

@@ -338,7 +338,7 @@ internal object PinPinDouNumberGrid {
         // The OCR task may still be reading the bitmaps, so they are recycled once it completes.
         recognizeTask.addOnCompleteListener {
           if (ocrBitmap !== crop && !ocrBitmap.isRecycled) ocrBitmap.recycle()
-          if (!crop.isRecycled) crop.recycle()
+          if (crop !== bitmap && !crop.isRecycled) crop.recycle()
         }
         throw cancelled
       } catch (failure: Throwable) {
@@ -347,7 +347,8 @@ internal object PinPinDouNumberGrid {
       if (ocrBitmap !== crop) {
         ocrBitmap.recycle()
       }
-      crop.recycle()
+      // A chunk covering the whole bitmap is the caller's bitmap itself, which stays in use.
+      if (crop !== bitmap) crop.recycle()
       // When cancelled here, the chunk's timing is not recorded.
       coroutineContext.ensureActive()
       timingsMs.add(System.currentTimeMillis() - startedAt)

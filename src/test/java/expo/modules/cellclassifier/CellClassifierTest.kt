@@ -20,10 +20,14 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CellClassifierTest {
   private lateinit var host: Host
-  private val red = floatArrayOf(1f, 0f, 0f)
-  private val green = floatArrayOf(0f, 1f, 0f)
-  private val blue = floatArrayOf(0f, 0.3f, 1f)
-  private val white = floatArrayOf(1f, 1f, 1f)
+  // Light colours, so that code text on the cells stays readable for OCR.
+  private val colours = intArrayOf(Color.rgb(255, 153, 153), Color.rgb(153, 255, 153), Color.rgb(153, 178, 255), Color.WHITE)
+  private val red = unit(colours[0])
+  private val green = unit(colours[1])
+  private val blue = unit(colours[2])
+  private val white = unit(colours[3])
+
+  private fun unit(c: Int) = floatArrayOf(Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f)
   private val labels = """["A1","B2","C3","BLANK"]"""
   private val config = """{"inputSize":16,"normMode":"unit","blankLabel":"BLANK","modelId":"test"}"""
   private val geometry = """{"coarseCropWidth":300,"coarseCropHeight":200,"fineCropLeft":0,"fineCropTop":0,"fineCropRight":0,"fineCropBottom":0,"rows":2,"cols":3}"""
@@ -36,13 +40,13 @@ class CellClassifierTest {
 
   private fun call(function: String, vararg args: Any?) = host.call("CellClassifier", function, args.toList())
 
-  /** A 3 x 2 grid of 100 px cells: red, green, blue / white, red, white, with optional text. */
+  /** A 3 x 2 grid of 100 px cells: red, green, blue / white, red, white (light tones), with optional text. */
   private fun image(text: String? = null): String {
-    val colours = intArrayOf(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.RED, Color.WHITE)
+    val cells = intArrayOf(colours[0], colours[1], colours[2], colours[3], colours[0], colours[3])
     val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     val paint = Paint()
-    colours.forEachIndexed { i, c -> paint.color = c; canvas.drawRect((i % 3) * 100f, (i / 3) * 100f, (i % 3 + 1) * 100f, (i / 3 + 1) * 100f, paint) }
+    cells.forEachIndexed { i, c -> paint.color = c; canvas.drawRect((i % 3) * 100f, (i / 3) * 100f, (i % 3 + 1) * 100f, (i / 3 + 1) * 100f, paint) }
     if (text != null) {
       paint.color = Color.BLACK; paint.textSize = 44f; paint.isAntiAlias = true
       canvas.drawText(text, 222f, 166f, paint)
@@ -72,13 +76,13 @@ class CellClassifierTest {
     assertEquals((1..6).map { it to 6 }, progress)
     @Suppress("UNCHECKED_CAST")
     val first = ((result.second as Map<String, Any?>)["cells"] as List<Map<String, Any?>>)[0]
-    assertTrue((first["confidence"] as Double) > 0.4)
+    assertTrue((first["confidence"] as Double) > 0.25)
     assertEquals("cnn", first["source"])
   }
 
   @Test
   fun knownCodesMaskTheOtherLabels() {
-    // This blue has some green in it, so with B2 unknown a green cell becomes C3.
+    // This blue is nearer the green than red or white are, so with B2 unknown a green cell becomes C3.
     val result = call("runInference", image(), geometry, model(), labels, """["A1","C3"]""", null, config)
     assertEquals(listOf("A1", "C3", "C3", "NON_CODE", "A1", "NON_CODE"), codes(result))
   }

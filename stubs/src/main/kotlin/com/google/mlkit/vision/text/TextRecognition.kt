@@ -4,6 +4,11 @@
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -17,22 +22,39 @@ interface TextRecognizerOptionsInterface
 class TextRecognizer internal constructor() : Closeable {
   fun process(image: InputImage): Task<Text> {
     val source = TaskCompletionSource<Text>()
-    val png = File.createTempFile("ocr-", ".png")
-    png.outputStream().use { image.bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val colour = png(image.bitmap, null)
+    val grey = png(image.bitmap, ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) }))
     executor.execute {
       try {
-        source.setResult(recognize(png))
+        // Sparse-text mode finds scattered words. tesseract misses some text in colour that it
+        // finds in grey and the other way round, and a lone short word often only in block mode,
+        // so those are tried in turn while nothing is found.
+        val attempts = sequenceOf(colour to "11", grey to "11", grey to "6")
+        source.setResult(attempts.map { (file, mode) -> recognize(file, mode) }.firstOrNull { it.textBlocks.isNotEmpty() } ?: Text(emptyList()))
       } catch (e: Exception) {
         source.setException(e)
       } finally {
-        png.delete()
+        colour.delete()
+        grey.delete()
       }
     }
     return source.task
   }
 
-  private fun recognize(png: File): Text {
-    val process = ProcessBuilder("tesseract", png.path, "stdout", "--psm", "11", "tsv")
+  private fun png(bitmap: Bitmap, filter: ColorMatrixColorFilter?): File {
+    val copy = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+    Canvas(copy).apply {
+      drawColor(Color.WHITE)
+      drawBitmap(bitmap, 0f, 0f, Paint().apply { colorFilter = filter })
+    }
+    val file = File.createTempFile("ocr-", ".png")
+    file.outputStream().use { copy.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    copy.recycle()
+    return file
+  }
+
+  private fun recognize(png: File, pageSegmentation: String): Text {
+    val process = ProcessBuilder("tesseract", png.path, "stdout", "--psm", pageSegmentation, "tsv")
       .redirectError(ProcessBuilder.Redirect.DISCARD)
       .start()
     val tsv = process.inputStream.bufferedReader().readLines()
@@ -43,7 +65,8 @@ class TextRecognizer internal constructor() : Closeable {
       val c = row.split('\t')
       if (c.size < 12 || c[0] != "5" || c[11].isBlank()) continue
       val (left, top, width, height) = c.subList(6, 10).map { it.toInt() }
-      val element = Text.Element(c[11].trim(), Rect(left, top, left + width, top + height), c[10].toFloat() / 100f)
+      val box = Rect(left, top, left + width, top + height)
+      val element = Text.Element(c[11].trim(), box, c[10].toFloat().coerceAtLeast(0f) / 100f)
       blocks.getOrPut(c[2].toInt()) { linkedMapOf() }.getOrPut("${c[3]}.${c[4]}") { mutableListOf() } += element
     }
     return Text(blocks.values.map { lines -> Text.TextBlock(lines.values.map { Text.Line(it) }) })
