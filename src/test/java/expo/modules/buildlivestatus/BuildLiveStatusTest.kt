@@ -1,6 +1,5 @@
 package expo.modules.buildlivestatus
 
-import android.Manifest
 import android.content.Context
 import android.provider.Settings
 import android.view.MotionEvent
@@ -42,7 +41,6 @@ class BuildLiveStatusTest {
   @Before
   fun setUp() {
     host = Host { out += it }
-    shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     HeadlessJsTaskService.startedTasks.clear()
   }
 

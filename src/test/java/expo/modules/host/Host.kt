@@ -48,6 +48,8 @@ class Host(private val out: (String) -> Unit = ::println) {
   init {
     // Frames come as the clock advances, and each frame the GL surfaces draw (see drawSurfaces).
     ShadowChoreographer.setPaused(true)
+    // The user has allowed the app's notifications.
+    shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     appContext.eventListener = { source, name, body ->
       @Suppress("UNCHECKED_CAST")
       val map = (body as? Map<String, Any?>) ?: emptyMap()
@@ -256,8 +258,9 @@ class Host(private val out: (String) -> Unit = ::println) {
     }
   }
 
+  /** Runs each entry of a calls file; "{cwd}" in it stands for the working directory. */
   fun runCallsFile(file: File) {
-    val calls = fromJson(JSONArray(file.readText())) as List<*>
+    val calls = fromJson(JSONArray(file.readText().replace("{cwd}", File("").absolutePath))) as List<*>
     for (entry in calls) {
       @Suppress("UNCHECKED_CAST")
       perform(entry as Map<String, Any?>)
