@@ -10,6 +10,7 @@ import android.graphics.RectF
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
+import android.os.SystemClock
 import android.util.Log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -461,6 +462,8 @@ class GLGridRenderer : GLSurfaceView.Renderer {
     private var darkText: Bitmap? = null
     private var lightText: Bitmap? = null
     private var textAttempts = 0
+    private var failedWindow: TextRasterWindow? = null
+    private var textRetryAt = 0L
 
     /** Pixels per cell for the text raster from the LOD tables, or 0 when text is not shown. */
     private fun textCellPx(screenCellPx: Float): Int {
@@ -533,6 +536,9 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         var window = TextRasterWindow(r0, r1, c0, c1, px)
         while (!fits(window) && px > MIN_TEXT_CELL_PX) { px = max(MIN_TEXT_CELL_PX, px * 3 / 4); window = TextRasterWindow(r0, r1, c0, c1, px) }
         if (window == textWindow) return window
+        // A failed window waits for its retry time; another window starts afresh.
+        if (window == failedWindow && SystemClock.uptimeMillis() < textRetryAt) return null
+        if (window != failedWindow) textAttempts = 0
         return try {
             if (!fits(window)) throw IllegalStateException("text window ${window.textureWidth}x${window.textureHeight} exceeds the texture budget")
             val dark = Bitmap.createBitmap(window.textureWidth, window.textureHeight, Bitmap.Config.ALPHA_8)
@@ -552,9 +558,10 @@ class GLGridRenderer : GLSurfaceView.Renderer {
                 target.drawText(label, cx, cy, textPaint)
             }
             darkText?.recycle(); lightText?.recycle()
-            darkText = dark; lightText = light; textWindow = window; textAttempts = 0
+            darkText = dark; lightText = light; textWindow = window; textAttempts = 0; failedWindow = null
             window
         } catch (e: Throwable) {
+            failedWindow = window
             textFailed(window, e)
             null
         }
@@ -564,6 +571,7 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         textAttempts++
         val retry = textAttempts <= TEXT_MAX_AUTO_RETRIES
         val delayMs = min(TEXT_RETRY_MAX_DELAY_MS, TEXT_RETRY_BASE_DELAY_MS shl (textAttempts - 1).coerceIn(0, 20))
+        textRetryAt = if (retry) SystemClock.uptimeMillis() + delayMs else Long.MAX_VALUE
         Log.w(TEXT_RENDERER_TAG, "text layer failed (attempt $textAttempts): ${error.message}")
         onTextRenderDiagnostic?.invoke(mapOf(
             "layer" to "codes",
