@@ -129,6 +129,30 @@ class NativeGridCanvasTest {
   }
 
   @Test
+  fun everyPropSetsTheViewPropertyOfItsName() {
+    val view = canvas()
+    val props = host.appContext.modules.getValue("NativeGridCanvas").second.view!!.props
+    assertEquals(58, props.size)
+    fun plain(v: Any?): Any? = when (v) {
+      is Number -> v.toDouble()
+      is FloatArray -> v.map { it.toDouble() }
+      is IntArray -> v.map { it.toDouble() }
+      else -> v
+    }
+    for ((name, prop) in props) {
+      val value: Any = when (prop.type.classifier) {
+        Boolean::class -> true
+        String::class -> ""
+        List::class -> listOf(3.0, 5.0)
+        else -> 7.0
+      }
+      host.appContext.setViewProp("NativeGridCanvas", view, name, value)
+      val field = NativeGridCanvasView::class.java.getDeclaredField(name).apply { isAccessible = true }
+      assertEquals(name, plain(value), plain(field.get(view)))
+    }
+  }
+
+  @Test
   fun tapsReportCellsMirroredWhenAsked() {
     snapshot()
     val view = canvas()
