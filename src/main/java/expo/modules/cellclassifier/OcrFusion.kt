@@ -25,9 +25,9 @@ object OcrFusion {
             val codes = if (codesArr != null && codesArr.length() > 0) {
                 val list = ArrayList<String>()
                 for (i in 0 until codesArr.length()) {
-                    // Entries are uppercased. The later contains(cell.code) check is
+                    // Entries are trimmed and uppercased. The later contains(cell.code) check is
                     // case-sensitive against them.
-                    val c = codesArr.optString(i, "").uppercase()
+                    val c = codesArr.optString(i, "").trim().uppercase()
                     if (c.isNotEmpty()) list.add(c)
                 }
                 // If every entry is blank the result is null, which means no filtering rather than

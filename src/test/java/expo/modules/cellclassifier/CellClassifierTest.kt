@@ -98,6 +98,13 @@ class CellClassifierTest {
   }
 
   @Test
+  fun fusionConfigDropsBlankCodes() {
+    assertEquals(setOf("B2"), OcrFusion.parseConfig("""{"enabled":true,"codes":[" ","b2 "]}""").codes)
+    assertEquals(null, OcrFusion.parseConfig("""{"enabled":true,"codes":["  "]}""").codes)
+    assertFalse(OcrFusion.parseConfig("{bad").enabled)
+  }
+
+  @Test
   fun refusesAnEncryptedModelWhileNotActivatedAndBadInputs() {
     val enc = File(host.app.cacheDir, "model.enc").apply { writeBytes(ByteArray(64) { it.toByte() }) }
     val refused = call("runInference", image(), geometry, enc.path, labels, null, null, config)
