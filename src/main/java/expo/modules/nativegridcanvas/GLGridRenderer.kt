@@ -218,7 +218,7 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         .put(floatArrayOf(-1f, -1f, 0f, 1f, 1f, -1f, 1f, 1f, -1f, 1f, 0f, 0f, 1f, 1f, 1f, 0f)).apply { position(0) }
 
     /** The last composed frame, in screen pixels. */
-    var frame: Bitmap? = null
+    internal var frame: Bitmap? = null
         private set
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
@@ -282,7 +282,7 @@ class GLGridRenderer : GLSurfaceView.Renderer {
     }
 
     /** Composes one frame of [width] x [height] screen pixels; null before the surface has a size. */
-    fun composeFrame(width: Int, height: Int): Bitmap? {
+    private fun composeFrame(width: Int, height: Int): Bitmap? {
         if (width <= 0 || height <= 0) return null
         consumeStore()
         val bitmap = frame?.takeIf { it.width == width && it.height == height && !it.isRecycled }
