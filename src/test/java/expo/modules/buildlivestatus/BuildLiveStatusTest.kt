@@ -1,6 +1,9 @@
 package expo.modules.buildlivestatus
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -139,6 +142,13 @@ class BuildLiveStatusTest {
     assertEquals("package:${host.app.packageName}", intent.dataString)
     host.grantOverlay()
     assertEquals("result" to true, call("canDrawOverlay"))
+    // Where no screen answers the per-app intent, general settings open instead.
+    shadowOf(host.app).checkActivities(true)
+    shadowOf(host.app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_SETTINGS), ResolveInfo().apply {
+      activityInfo = ActivityInfo().apply { packageName = "settings"; name = "Settings" }
+    })
+    call("openOverlaySettings")
+    assertEquals(Settings.ACTION_SETTINGS, shadowOf(host.app).nextStartedActivity.action)
   }
 
   private fun panels(): List<View> =

@@ -233,6 +233,12 @@ class NativeGridCanvasTest {
     }
     twoFingers(view, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 150f to 50f, 150f to 250f)
     assertEquals(listOf("onPaintStrokeStart", "onPaintStrokeEnd"), host.events.map { it.first }.filter { it.startsWith("onPaint") })
+    // The two fingers then pan the view and paint nothing more.
+    val presses = events("onCellPress").size
+    val before = renderer(view).translateY
+    for (dy in listOf(20f, 40f, 60f)) twoFingers(view, MotionEvent.ACTION_MOVE, down, 150f to 50f + dy, 150f to 250f + dy)
+    assertTrue(renderer(view).translateY > before + 30f)
+    assertEquals(presses, events("onCellPress").size)
   }
 
   @Test
