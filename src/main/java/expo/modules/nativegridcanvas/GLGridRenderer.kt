@@ -292,18 +292,19 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         canvas.save()
         canvas.translate(translateX, translateY)
         canvas.scale(scale, scale)
+        // One layout per frame, so every layer of it agrees even while the view writes new values.
+        val layout = Layout()
         val gridShown = beadMode && rows > 0 && cols > 0
-        if (gridShown) drawCells(canvas, Layout()) else drawSourceImage(canvas)
+        if (gridShown) drawCells(canvas, layout) else drawSourceImage(canvas)
         if (rows > 0 && cols > 0) {
-            val layout = Layout()
             if (guideVisible) drawGuides(canvas, layout)
             drawAnts(canvas, layout)
             drawBoxAndGhost(canvas, layout)
         }
         canvas.restore()
         if (gridShown) {
-            drawText(canvas, Layout(), width, height)
-            drawRulers(canvas, Layout())
+            drawText(canvas, layout, width, height)
+            drawRulers(canvas, layout)
         }
         return bitmap
     }
@@ -323,6 +324,7 @@ class GLGridRenderer : GLSurfaceView.Renderer {
             "darken" -> cssColor(dimDarkenColor)
             else -> cssColor(dimBlackMaskColor)
         }
+        val doneDim = cssColor(dimDoneColor)
         val zoned = focusZones.size == rows * cols && focusZones.any { it.toInt() != 0 }
         for (r in 0 until rows) for (d in 0 until cols) {
             val i = r * cols + layout.data(d)
@@ -337,7 +339,7 @@ class GLGridRenderer : GLSurfaceView.Renderer {
             }
             val done = doneMask.getOrNull(i)?.toInt()?.let { it != 0 } == true
             if (markDone && done && highlightDoneMode == "dim") {
-                fill.color = cssColor(dimDoneColor)
+                fill.color = doneDim
                 canvas.drawRect(rect, fill)
             }
             if (buildMode && done) {
