@@ -186,10 +186,13 @@ class GLGridRenderer : GLSurfaceView.Renderer {
     private var rulerRowLabels = IntArray(0)
     @Volatile private var seenBoardSplitVersion = 0
     private var seenSnapshotVersion = 0
+    /** Counts snapshots and patches taken in, so the text raster knows when the cells changed. */
+    private var gridEdits = 0
 
     private fun consumeStore() = GridDataStore.read { store ->
         if (store.snapshotVersion != seenSnapshotVersion) {
             seenSnapshotVersion = store.snapshotVersion
+            gridEdits++
             grid = store.gridSnapshot.copyOf(); palette = store.palette; activeMask = store.activeMask; doneMask = store.doneMask
             dataRows = store.rows; dataCols = store.cols
         }
@@ -203,6 +206,7 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         // Patches are applied after the snapshot they were made against.
         for (p in GridDataStore.drainPatches()) {
             if (p.row in 0 until dataRows && p.col in 0 until dataCols) grid[p.row * dataCols + p.col] = p.paletteIndex.toShort()
+            gridEdits++
         }
         GridDataStore.clearDirtyFocus(); GridDataStore.clearDirtyFocusOverlay(); GridDataStore.clearDirtyCodes()
         GridDataStore.clearDirtyCount(); GridDataStore.clearDirtyAnts(); GridDataStore.clearDirtyRulerLabels()
@@ -431,22 +435,19 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         val onePx = screenScale / max(scale, 1e-3f)
         fun span(r0: Int, c0: Int, r1: Int, c1: Int) =
             RectF(layout.x(c0), layout.y(r0), layout.x(c1) + layout.cellW, layout.y(r1) + layout.cellH)
-        val box = if (boxMinRow >= 0 && boxMinCol >= 0 && boxMaxRow >= boxMinRow && boxMaxCol >= boxMinCol) {
-            span(boxMinRow, boxMinCol, min(boxMaxRow, rows - 1), min(boxMaxCol, cols - 1))
+        val boxCells = if (boxMinRow >= 0 && boxMinCol >= 0 && boxMaxRow >= boxMinRow && boxMaxCol >= boxMinCol) {
+            listOf(boxMinRow, boxMinCol, min(boxMaxRow, rows - 1), min(boxMaxCol, cols - 1))
         } else null
-        if (boxSelectActive && box != null) {
+        if (boxSelectActive && boxCells != null) {
             stroke.color = cssColor(antsColorHex); stroke.strokeWidth = 2f * onePx
-            canvas.drawRect(box, stroke)
+            canvas.drawRect(boxCells.let { (r0, c0, r1, c1) -> span(r0, c0, r1, c1) }, stroke)
         }
         if (!boxDragActive) return
-        // A region ghost follows the selection the ants outline; a box ghost follows the box.
-        val source = if (boxDragIsRegion) antsBounds(layout)?.let { (r0, c0, r1, c1) -> span(r0, c0, r1, c1) } else box
-        source ?: return
-        val dx = layout.x(max(0, boxDragOffCol)) - layout.x(max(0, -boxDragOffCol))
-        val dy = layout.y(max(0, boxDragOffRow)) - layout.y(max(0, -boxDragOffRow))
-        source.offset(dx, dy)
+        // A region ghost follows the selection the ants outline; a box ghost follows the box. Either
+        // is drawn over the cells its own cells move to, so board gaps fall where they do there.
+        val (r0, c0, r1, c1) = (if (boxDragIsRegion) antsBounds(layout) else boxCells) ?: return
         fill.color = (cssColor(antsColorHex) and 0x00ffffff) or 0x55000000
-        canvas.drawRect(source, fill)
+        canvas.drawRect(span(r0 + boxDragOffRow, c0 + boxDragOffCol, r1 + boxDragOffRow, c1 + boxDragOffCol), fill)
     }
 
     private fun antsBounds(layout: Layout): List<Int>? {
@@ -461,6 +462,8 @@ class GLGridRenderer : GLSurfaceView.Renderer {
 
     // ── Code text and counts ───────────────────────────────────────────────
     private var textWindow: TextRasterWindow? = null
+    /** What the cached raster was drawn from; when any of it changes the raster is dropped. */
+    private var textSource: List<Any> = emptyList()
     private var darkText: Bitmap? = null
     private var lightText: Bitmap? = null
     private var textAttempts = 0
@@ -490,6 +493,8 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         val r0 = visibleIndex(-translateY / scale, layout.cellH, guideBoardHeight, layout.splitActive, rows)
         val r1 = visibleIndex((height - translateY) / scale, layout.cellH, guideBoardHeight, layout.splitActive, rows) + 1
         if (c1 <= c0 || r1 <= r0) return
+        val source = listOf(gridEdits, codes, countMap, mirrorEnabled, showCodes, showCounts)
+        if (source != textSource) { textSource = source; textWindow = null }
         // During a gesture the last raster is reused, so text is only rebuilt once the view rests.
         val window = if (gestureActive && textWindow != null) textWindow!! else rasterize(layout, r0, r1, c0, c1, cellPx, showCodes, showCounts) ?: return
         val dark = darkText ?: return
@@ -600,10 +605,11 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         canvas.drawRect(0f, 0f, canvas.width.toFloat(), band, fill)
         canvas.drawRect(0f, 0f, band * 1.6f, canvas.height.toFloat(), fill)
         fun shown(i: Int, n: Int) = i % step == 0 || (rulerShowFirstLast && (i == 0 || i == n - 1))
-        for (d in 0 until min(cols, rulerColLabels.size)) {
+        for (d in 0 until cols) {
             if (!shown(d, cols)) continue
+            val label = rulerColLabels.getOrNull(layout.data(d)) ?: continue
             val x = translateX + (layout.x(d) + layout.cellW / 2f) * scale
-            canvas.drawText(rulerColLabels[layout.data(d)].toString(), x, band * 0.8f, textPaint)
+            canvas.drawText(label.toString(), x, band * 0.8f, textPaint)
         }
         for (r in 0 until min(rows, rulerRowLabels.size)) {
             if (!shown(r, rows)) continue

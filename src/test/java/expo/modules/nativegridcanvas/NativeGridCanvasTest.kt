@@ -325,6 +325,38 @@ class NativeGridCanvasTest {
   }
 
   @Test
+  fun codeLabelsFollowPatchesAndTheMirror() {
+    // Both palette entries are green; only entry 1 has a code, so only its cells carry text.
+    call("updateSnapshot", listOf(1, 0, 0, 0, 0, 0, 0, 0, 0), List(2) { green.toLong().and(0xffffffffL).toDouble() }, List(9) { 1 }, List(9) { 0 }, 3, 3)
+    call("updateCodeStrings", listOf("", "B2"))
+    val view = canvas(mapOf("textLodThresholds" to listOf(40.0), "textLodCellPx" to listOf(48.0)))
+    assertTrue(darkPixels(view, 0, 0) > 30)
+    call("patchCell", 0, 0, 0)
+    call("patchCell", 0, 2, 1)
+    host.advance(50)
+    assertEquals(0, darkPixels(view, 0, 0))
+    assertTrue(darkPixels(view, 200, 0) > 30)
+    host.appContext.setViewProp("NativeGridCanvas", view, "mirrorEnabled", true)
+    host.advance(50)
+    assertTrue(darkPixels(view, 0, 0) > 30)
+    assertEquals(0, darkPixels(view, 200, 0))
+  }
+
+  @Test
+  fun aMirroredGridWithFewerRulerLabelsThanColumnsStillDraws() {
+    snapshot()
+    val view = canvas(mapOf("mirrorEnabled" to true))
+    call("updateRulerLabels", listOf(1), listOf(1))
+    call("patchCell", 1, 1, 0)
+    host.advance(50)
+    assertEquals(red, pixel(view, 150, 150))
+    // Data column 0, the only one labelled, is shown last.
+    fun inkAbove(left: Int) = (left + 30 until left + 90).sumOf { x -> (0 until 14).count { y -> Color.red(pixel(view, x, y)) < 150 } }
+    assertTrue(inkAbove(200) > 0)
+    assertEquals(0, inkAbove(0))
+  }
+
+  @Test
   fun guidesAndAntsShow() {
     snapshot(cells = List(9) { 2 })
     call("updateAntsBorder", listOf(1, 0, 0, 0, 0, 0, 0, 0, 0), 3, 3)
