@@ -281,7 +281,7 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         fun x(col: Int) = (col + if (splitActive) col / guideBoardWidth else 0) * cellW
         fun y(row: Int) = (row + if (splitActive) row / guideBoardHeight else 0) * cellH
         fun cell(row: Int, col: Int) = RectF(x(col), y(row), x(col) + cellW, y(row) + cellH)
-        /** Data column shown at display column [col]. */
+        /** Data column shown at display column [col]; mirroring is its own inverse, so also the reverse. */
         fun data(col: Int) = if (mirrorEnabled) cols - 1 - col else col
     }
 
@@ -364,14 +364,12 @@ class GLGridRenderer : GLSurfaceView.Renderer {
         while (k + 3 < focusRects.size) {
             val top = layout.cell(focusRects[k].toInt(), 0).top
             val bottom = layout.cell(focusRects[k + 2].toInt(), 0).bottom
-            val a = layout.cell(0, displayCol(focusRects[k + 1].toInt()))
-            val b = layout.cell(0, displayCol(focusRects[k + 3].toInt()))
+            val a = layout.cell(0, layout.data(focusRects[k + 1].toInt()))
+            val b = layout.cell(0, layout.data(focusRects[k + 3].toInt()))
             canvas.drawRect(min(a.left, b.left), top, max(a.right, b.right), bottom, stroke)
             k += 4
         }
     }
-
-    private fun displayCol(dataCol: Int) = if (mirrorEnabled) cols - 1 - dataCol else dataCol
 
     private fun colorAt(index: Int): Int {
         val p = grid.getOrNull(index)?.toInt() ?: return EMPTY_CELL
