@@ -9,6 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -59,6 +60,9 @@ object CellClassifier {
     // 颜色码格式：大写字母 + 1-2 位数字。
     private val cellColorPattern: Regex = Regex("[A-Z]\\d{1,2}")
 
+    // 纠错候选：数字位上也收 O、I、L，纠错后再查色板。
+    private val fuzzyColorPattern: Regex = Regex("[A-Z][\\dOIL]{1,2}")
+
     fun classify(
         workingBitmap: Bitmap,
         cellSize: Double,
@@ -99,8 +103,10 @@ object CellClassifier {
         // 整图 OCR（maxLongSide 取图像长边，不缩小）
         val imgMaxLongSide = maxOf(imgW, imgH)
         val tBigOcrStart = System.currentTimeMillis()
-        val bigTokens: List<Token> = try {
-            // Any failure yields no tokens, so every cell falls through to the per-cell path.
+        // Tokens the caller supplies are bucketed along with the whole-image OCR's.
+        val bigTokens: List<Token> = tokens.map { Token(it.text, it.x, it.y, it.w, it.h, 0.0) } + try {
+            // Any failure yields no OCR tokens, so cells the caller gave none fall through to the
+            // per-cell path.
             runBlocking { MLKitOcr.run(workingBitmap, imgMaxLongSide).tokens }
         } catch (e: Throwable) {
             Log.w("CellClassifier", "big-image OCR failed: ${e.message}")
@@ -117,10 +123,9 @@ object CellClassifier {
         for (t in bigTokens) {
             val cx = t.x + t.w / 2.0
             val cy = t.y + t.h / 2.0
-            // toInt truncates toward zero, so a center up to one cell left of or above the anchor
-            // still maps to column or row 0.
-            val col = ((cx - anchorX) / cellSize).toInt()
-            val row = ((cy - anchorY) / cellSize).toInt()
+            // floor, so a center left of or above the anchor maps below 0 and is dropped.
+            val col = floor((cx - anchorX) / cellSize).toInt()
+            val row = floor((cy - anchorY) / cellSize).toInt()
             if (row in 0 until rows && col in 0 until cols) {
                 // Key example: cols = 10, row 2, col 3 → 23. Tokens outside the grid are dropped.
                 byCell.getOrPut(row * cols + col) { mutableListOf() }.add(t)
@@ -414,7 +419,7 @@ object CellClassifier {
                 }
             }
             // fuzzyCorrect 纠错（O→0, I/L→1）
-            for (c in candidates) {
+            for (c in fuzzyColorPattern.findAll(rawText).map { it.value }) {
                 val corrected = fuzzyCorrect(c)
                 // An unchanged candidate already failed the exact lookup, so it is skipped.
                 if (corrected != c && codeIndex.containsKey(corrected)) {
@@ -513,7 +518,7 @@ object CellClassifier {
                 }
             }
             // 纠错循环
-            for (cand in cands) {
+            for (cand in fuzzyColorPattern.findAll(cellText).map { it.value }) {
                 val corrected = fuzzyCorrect(cand)
                 if (corrected != cand && codeIndex.containsKey(corrected)) {
                     return CellClassifyResult(

@@ -58,9 +58,9 @@ class ExpoGridOcrModule : Module() {
 
     AsyncFunction("cancelNumberGrid") { requestId: String, promise: Promise ->
       val normalized = requestId.trim()
-      // Lookup uses the trimmed id, while registration keys on requestId as given. Resolves true
-      // only if a job was still registered; unknown or finished ids resolve false.
-      val job = numberGridJobs.remove(normalized)
+      // Registration keys on requestId as given, so that is looked up first, then the trimmed id.
+      // Resolves true only if a job was still registered; unknown or finished ids resolve false.
+      val job = numberGridJobs.remove(requestId) ?: numberGridJobs.remove(normalized)
       job?.cancel(CancellationException("numberGrid cancelled"))
       promise.resolve(job != null)
     }
@@ -635,7 +635,7 @@ class ExpoGridOcrModule : Module() {
         anchorY = params.anchorY,
         rows = params.rows,
         cols = params.cols,
-        tokens = emptyList(),
+        tokens = params.tokens.map { OcrTokenInput(it.text, it.x, it.y, it.w, it.h) },
         paletteEntries = palette,
       )
       Log.d(

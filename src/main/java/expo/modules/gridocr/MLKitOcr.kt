@@ -76,8 +76,8 @@ object MLKitOcr {
         // The timing covers recognition only, not scaling.
         val startedAt = System.currentTimeMillis()
         // This suspends until the ML Kit task completes, and a failed task surfaces as an
-        // exception here.
-        val visionText: Text = recognizer.process(inputImage).await()
+        // exception here. The recognizer is closed either way.
+        val visionText: Text = recognizer.use { it.process(inputImage).await() }
         val elapsedMs = System.currentTimeMillis() - startedAt
 
         // 生トークン: 各 TextElement を 1 トークンとして取り出す。

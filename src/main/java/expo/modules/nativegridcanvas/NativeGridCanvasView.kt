@@ -1080,7 +1080,7 @@ class NativeGridCanvasView(
                 } else {
                     // 其他 URI 按 URL 下载
                     val url = URL(imageUri)
-                    BitmapFactory.decodeStream(url.openStream())
+                    url.openStream().use { BitmapFactory.decodeStream(it) }
                 }
                 // When decoding yields null, nothing is posted.
                 val croppedBitmap = bitmap?.let(::cropBitmapToSourceClip)

@@ -190,6 +190,10 @@ class GridOcrTest {
     assertTrue(cells[0]["source"].toString().contains("ocr"))
     assertEquals("palette", cells[1]["source"])
     assertEquals(mapOf("B2" to 2, "A1" to 1), out["summary"])
+    // The caller's tokens are read too, and a digit read as a letter is corrected: AL → A1.
+    val withTokens = result("classifyCells", mapOf("imageUri" to uri, "anchorX" to 0.0, "anchorY" to 0.0, "rows" to 1.0, "cols" to 3.0,
+      "cellSize" to 80.0, "palette" to palette, "tokens" to listOf(mapOf("text" to "AL", "x" to 170.0, "y" to 20.0, "w" to 60.0, "h" to 40.0))))
+    assertEquals(listOf("B2", "A1", "A1"), (withTokens["cells"] as List<*>).map { (it as Map<*, *>)["code"] })
     assertEquals("invalid_input", rejection("classifyCells", mapOf("imageUri" to uri, "rows" to 1.0, "cols" to 3.0, "cellSize" to 80.0, "palette" to emptyList<Any>())))
   }
 
