@@ -1,12 +1,11 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * The zero arity passed to Lambda matches invoke taking no parameters.
+ * Takes no parameters and always describes the non-null Int type.
  */
-object IntType35 : Lambda<KType>(0), () -> KType {
+object IntType35 : () -> KType {
   override fun invoke(): KType = typeOf<Int>()
 }

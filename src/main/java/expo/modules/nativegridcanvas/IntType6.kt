@@ -1,12 +1,11 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Declared as an object, so callers share one instance instead of allocating.
  */
-object IntType6 : Lambda<KType>(0), () -> KType {
+object IntType6 : () -> KType {
   override fun invoke(): KType = typeOf<Int>()
 }

@@ -1,12 +1,11 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * typeOf keeps the Int element type that the erased List class lacks.
  */
-object ListIntType3 : Lambda<KType>(0), () -> KType {
+object ListIntType3 : () -> KType {
   override fun invoke(): KType = typeOf<List<Int>>()
 }

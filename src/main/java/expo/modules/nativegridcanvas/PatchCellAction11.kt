@@ -6,6 +6,6 @@ internal object PatchCellAction11 : (Array<Any?>) -> Unit {
     val row = (values[0] as Number).toInt()
     val col = (values[1] as Number).toInt()
     val state = (values[2] as Number).toInt()
-    return GridDataStore.patchCell(row, col, state)
+    GridDataStore.patchCell(row, col, state)
   }
 }

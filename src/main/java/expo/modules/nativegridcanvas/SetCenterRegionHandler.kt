@@ -1,11 +1,9 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Forwards the four Ints in argument order, with no range or sign check here.
  */
-class SetCenterRegionHandler : Lambda<Unit>(1), (Array<out Any?>) -> Unit {
+class SetCenterRegionHandler : (Array<out Any?>) -> Unit {
   override fun invoke(args: Array<out Any?>) {
     val startX = args[0] as Int
     val startY = args[1] as Int

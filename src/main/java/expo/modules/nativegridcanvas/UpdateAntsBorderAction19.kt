@@ -6,6 +6,6 @@ internal object UpdateAntsBorderAction19 : (Array<Any?>) -> Unit {
     val copyRow = (values[1] as Number).toInt()
     val copyCol = (values[2] as Number).toInt()
     // toByte keeps only the low 8 bits, so 200 arrives as -56.
-    return GridDataStore.updateAntsBorder(declaredValues.map { it.toInt().toByte() }.toByteArray(), copyRow, copyCol)
+    GridDataStore.updateAntsBorder(declaredValues.map { it.toInt().toByte() }.toByteArray(), copyRow, copyCol)
   }
 }

@@ -1,12 +1,11 @@
 package expo.modules.nativegridcanvas
 
 import android.util.Log
-import kotlin.jvm.internal.Lambda
 
 /**
  * Toggles board split mode.
  */
-class UpdateBoardSplitHandler : Lambda<Unit>(1), (Array<out Any?>) -> Unit {
+class UpdateBoardSplitHandler : (Array<out Any?>) -> Unit {
   override fun invoke(args: Array<out Any?>) {
     val splitActive = args[0] as Boolean
     val snapshotWidth = args[1] as Int

@@ -4,6 +4,6 @@ internal object UpdateCodeStringsAction21 : (Array<Any?>) -> Unit {
   override fun invoke(values: Array<Any?>) {
     val strings = values[0] as List<String>
     // toTypedArray builds a new array with the strings in list order.
-    return GridDataStore.updateCodeStrings(strings.toTypedArray())
+    GridDataStore.updateCodeStrings(strings.toTypedArray())
   }
 }

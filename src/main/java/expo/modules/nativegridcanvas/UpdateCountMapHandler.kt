@@ -1,12 +1,10 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Updates the count map overlay.
  * Converts List<Int> from JS to ShortArray.
  */
-class UpdateCountMapHandler : Lambda<Unit>(1), (Array<out Any?>) -> Unit {
+class UpdateCountMapHandler : (Array<out Any?>) -> Unit {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<out Any?>) {
     val counts = args[0] as List<Int>

@@ -1,12 +1,10 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Updates the focus overlay.
  * Converts List<Double> from JS to FloatArray.
  */
-class UpdateFocusOverlayHandler : Lambda<Unit>(1), (Array<out Any?>) -> Unit {
+class UpdateFocusOverlayHandler : (Array<out Any?>) -> Unit {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<out Any?>) {
     val dimFactors = args[0] as List<Double>

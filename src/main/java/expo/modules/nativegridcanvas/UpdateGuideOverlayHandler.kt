@@ -1,12 +1,10 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Updates the guide overlay.
  * Converts List<Double> from JS to FloatArray.
  */
-class UpdateGuideOverlayHandler : Lambda<Unit>(1), (Array<out Any?>) -> Unit {
+class UpdateGuideOverlayHandler : (Array<out Any?>) -> Unit {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<out Any?>) {
     val positions = args[0] as List<Double>

@@ -1,12 +1,10 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Updates the ruler labels.
  * Converts List<Int> from JS to IntArray.
  */
-class UpdateRulerLabelsHandler : Lambda<Unit>(1), (Array<out Any?>) -> Unit {
+class UpdateRulerLabelsHandler : (Array<out Any?>) -> Unit {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<out Any?>) {
     val xLabels = args[0] as List<Int>

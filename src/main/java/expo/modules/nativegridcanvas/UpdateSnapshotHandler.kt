@@ -1,8 +1,6 @@
 package expo.modules.nativegridcanvas
 
-import kotlin.jvm.internal.Lambda
-
-class UpdateSnapshotHandler : Lambda<Unit>(1), (Array<out Any?>) -> Unit {
+class UpdateSnapshotHandler : (Array<out Any?>) -> Unit {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<out Any?>) {
     val labels = args[0] as List<Int>
