@@ -324,12 +324,11 @@ internal class BuildLiveStatusOverlayView(
     // Disabled buttons are only dimmed, and they keep the same colors.
     button.alpha = if (enabled) 1f else 0.42f
     val fill = if (prominent) accentColor else ACTION_FILL
-    val stroke = accentColor
     button.setTextColor(if (prominent) foregroundFor(accentColor) else Color.WHITE)
     button.background = rounded(
       fill = fill,
       radius = dp(9).toFloat(),
-      stroke = stroke,
+      stroke = accentColor,
       strokeWidth = dp(1)
     )
   }

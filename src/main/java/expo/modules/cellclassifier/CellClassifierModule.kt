@@ -98,7 +98,7 @@ class CellClassifierModule : Module() {
       thread(name = "CellClassifier-Inference") {
         RunInference(
           this@CellClassifierModule, imageUri, geometryJson, modelPath, labelsJson, knownCodesJson,
-          ocrFusionConfigJson, inferenceConfigJson, promise, this@CellClassifierModule,
+          ocrFusionConfigJson, inferenceConfigJson, promise,
         )()
       }
     }
@@ -157,11 +157,11 @@ class CellClassifierModule : Module() {
     return try {
       // The whole resource is read into memory so its size can be compared with the cached copy.
       // Only the length is compared, not the content.
-      val decodedBytes = ctx.resources.openRawResource(resId).use { it.readBytes() }
+      val resourceBytes = ctx.resources.openRawResource(resId).use { it.readBytes() }
       // キャッシュにヒットし、サイズが一致すれば再展開をスキップ（高速パス）
-      if (!dst.exists() || dst.length().toInt() != decodedBytes.size) {
+      if (!dst.exists() || dst.length().toInt() != resourceBytes.size) {
         if (dst.exists()) dst.delete()
-        FileOutputStream(dst).use { it.write(decodedBytes) }
+        FileOutputStream(dst).use { it.write(resourceBytes) }
       }
       dst.absolutePath
     } catch (t: Throwable) {

@@ -16,7 +16,6 @@ internal class RunInference(
   private val ocrFusionConfigJson: String?,
   private val inferenceConfigJson: String?,
   private val promise: Promise,
-  private val eventModule: CellClassifierModule,
 ) : () -> Unit {
   override fun invoke() {
     try {
@@ -35,7 +34,7 @@ internal class RunInference(
           inferenceEngineHintJson = inferenceConfigJson,
           onProgress = { processed: Int, total: Int ->
             // Emit native progress event to React layer
-            eventModule.sendEvent(
+            module.sendEvent(
               "onInferenceProgress",
               mapOf("processed" to processed, "total" to total)
             )

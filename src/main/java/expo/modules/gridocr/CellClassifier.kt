@@ -83,7 +83,7 @@ object CellClassifier {
 
         Log.i(
             "CellClassifier",
-            "=== BEGIN classify (Phase G2.5 hybrid: bigOCR + per-cell) ===",
+            "=== BEGIN classify (hybrid: bigOCR + per-cell) ===",
         )
         Log.i("CellClassifier", "image size: ${imgW}x$imgH (decode ${decodeMs}ms)")
         Log.i(
@@ -194,8 +194,8 @@ object CellClassifier {
         // 第一遍：收集 OCR 命中 cell 的 Lab 作为锚点
         val anchorLab = mutableListOf<DoubleArray>()
         val anchorCode = mutableListOf<String>()
-        val total0 = rows * cols
-        for (i in 0 until total0) {
+        val cellCount = rows * cols
+        for (i in 0 until cellCount) {
             // After awaitAll every slot is filled; the skip only guards the nullable type.
             val r = results[i] ?: continue
             if (r.source == "ocr" || r.source == "big-ocr") {
@@ -208,15 +208,15 @@ object CellClassifier {
                 // several anchors.
                 val raw = CellSampler.sampleCellCorners(pixels, imgW, imgH, cellCenterXAbs, cellCenterYAbs, cellSize)
                     ?: continue
-                val (rr2, gg, bb) = raw
-                val (l, a, b) = LabConverter.rgbToLab(rr2, gg, bb)
+                val (red, green, blue) = raw
+                val (l, a, b) = LabConverter.rgbToLab(red, green, blue)
                 anchorLab.add(doubleArrayOf(l, a, b))
                 anchorCode.add(r.code)
             }
         }
 
         var fallbackHit = 0
-        for (i in 0 until total0) {
+        for (i in 0 until cellCount) {
             val r = results[i] ?: continue
             if (r.source != "empty") continue
             val rr = i / cols
@@ -225,8 +225,8 @@ object CellClassifier {
             val cellCenterYAbs = anchorY + (rr + 0.5) * cellSize
             val raw = CellSampler.sampleCellCorners(pixels, imgW, imgH, cellCenterXAbs, cellCenterYAbs, cellSize)
                 ?: continue
-            val (rr2, gg, bb) = raw
-            val (l, a, b) = LabConverter.rgbToLab(rr2, gg, bb)
+            val (red, green, blue) = raw
+            val (l, a, b) = LabConverter.rgbToLab(red, green, blue)
             val chroma = sqrt(a * a + b * b)
             val isBlank = l >= COLOR_BLANK_MIN_L && chroma < COLOR_BLANK_MAX_CHROMA
 
@@ -273,8 +273,7 @@ object CellClassifier {
             val useCol = bestColCode != null && (bestColCodeDist <= COLOR_ANCHOR_MAX_DELTA_E || bestColCodeDist <= bestGlobalDist)
             val finalCode = if (useCol) bestColCode else bestGlobalCode
             val finalDist = if (useCol) bestColCodeDist else bestGlobalDist
-            var finalCode2 = finalCode
-            if (finalCode2 == null) continue
+            if (finalCode == null) continue
             // A near-white cell keeps its color only on a close match (ΔE ≤ 6); otherwise it stays
             // empty.
             if (isBlank && finalDist > COLOR_BLANK_KEEP_MAX_DELTA_E) continue
@@ -283,7 +282,7 @@ object CellClassifier {
             results[i] = CellClassifyResult(
                 row = rr,
                 col = cc,
-                code = finalCode2,
+                code = finalCode,
                 confidence = conf,
                 source = "color",
                 deltaE = finalDist,

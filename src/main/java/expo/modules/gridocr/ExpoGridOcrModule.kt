@@ -173,7 +173,7 @@ class ExpoGridOcrModule : Module() {
     try {
       // A value of zero or below, including the -1 default, selects 0.20. Positive values are
       // capped at 1.0, so 1.5 becomes 1.0.
-      val cellTol = if (params.cellAspectTol > 0) params.cellAspectTol.coerceAtMost(1.0) else 0.20
+      val cellTol = if (params.cellAspectTol > 0) params.cellAspectTol.coerceAtMost(1.0) else PinPinDouNumberGrid.DEFAULT_CELL_ASPECT_TOLERANCE
       val pipeline = resolvedPipeline(params.pipeline)
       val evidenceOptions = resolvedEvidence(params.apiVersion, params.evidence)
       val detect = suspend { detectNumberGrid(bitmap, params, cellTol, pipeline) }

@@ -123,15 +123,15 @@ object GridDataStore {
     @Volatile var dirtyCenterRegion: Boolean = false; private set
     data class CenterRegion(val r0: Int, val c0: Int, val r1: Int, val c1: Int)
 
-    private var _pendingCenterRegion: CenterRegion? = null
+    private var pendingCenterRegion: CenterRegion? = null
     @Volatile var centerRegionVersion: Int = 0; private set
 
     /** Returns the pending region and clears it. Returns null if none is pending. */
     fun drainCenterRegion(): CenterRegion? = lock.write {
         // Returns the region held before the reset. Only the most recent region from
         // setCenterRegion is kept, because each call replaces the previous one.
-        _pendingCenterRegion.also {
-            _pendingCenterRegion = null
+        pendingCenterRegion.also {
+            pendingCenterRegion = null
             dirtyCenterRegion = false
         }
     }
@@ -142,7 +142,7 @@ object GridDataStore {
      */
     fun setCenterRegion(r0: Int, c0: Int, r1: Int, c1: Int) = lock.write {
         // Overwrites any region not yet drained rather than merging with it.
-        _pendingCenterRegion = CenterRegion(r0, c0, r1, c1)
+        pendingCenterRegion = CenterRegion(r0, c0, r1, c1)
         centerRegionVersion++
         dirtyCenterRegion = true
     }

@@ -1262,15 +1262,14 @@ class NativeGridCanvasView(
                             boxDragMode = ""
                         } else {
                             // 框外点击：新建框
-                            val cell2 = displayCellAtPoint(ev.x, ev.y)
                             // Outside the box, a one-cell box starts at the press and grows as the
                             // finger scrolls.
-                            if (cell2 != null) {
+                            if (cell != null) {
                                 boxDragMode = "newbox"
-                                boxAnchorRow = cell2.first
-                                boxAnchorCol = cell2.second
-                                boxMinRow = cell2.first; boxMaxRow = cell2.first
-                                boxMinCol = cell2.second; boxMaxCol = cell2.second
+                                boxAnchorRow = cell.first
+                                boxAnchorCol = cell.second
+                                boxMinRow = cell.first; boxMaxRow = cell.first
+                                boxMinCol = cell.second; boxMaxCol = cell.second
                                 emitBoxSelect()
                                 requestRenderUpdate()
                             }
